@@ -122,18 +122,18 @@ public class MainActivity extends Activity {
                     try {
                         AppUtils.logMessage("setUserInfo - FACEBOOK RESPONSE: " + response.toString());
                         final String validation = AppUtils.md5Hex(AccessToken.getCurrentAccessToken().getUserId() + getResources().getString(R.string.validation_salt));
-                        final String kURL = getResources().getString(R.string.kBaseUrlWeb) + "setUserInfo.php";
+                        final String kURL = AppUtils.serverUrl + "setUserInfo.php";
                         RequestParams params = new RequestParams();
-                        params.a("bundle_id", AppUtils.packageName);
-                        params.a("bundle_version", AppUtils.versionName);
-                        params.a("fb_id", AccessToken.getCurrentAccessToken().getUserId());
-                        params.a("dev_token", AppUtils.preferences.getString("devToken", ""));
-                        params.a("info", response.getJSONObject().toString());
-                        params.a("validation", validation);
+                        params.put("bundle_id", AppUtils.packageName);
+                        params.put("bundle_version", AppUtils.versionName);
+                        params.put("fb_id", AccessToken.getCurrentAccessToken().getUserId());
+                        params.put("dev_token", AppUtils.preferences.getString("devToken", ""));
+                        params.put("info", response.getJSONObject().toString());
+                        params.put("validation", validation);
                         AppUtils.logMessage(kURL + " - PARAMS: " + params.toString());
                         AsyncHttpClient client = new AsyncHttpClient();
-                        client.a(10);
-                        client.a(kURL, params, new JsonHttpResponseHandler() {
+                        client.setTimeout(10);
+                        client.post(kURL, params, new JsonHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 AppUtils.logMessage("setUserInfo - SERVER RESPONSE: " + response.toString());
@@ -154,7 +154,8 @@ public class MainActivity extends Activity {
     }
 
     private void reset ( ) {
-
+        photos = new JSONArray();
+        posts = new JSONArray();
     }
 
     private void refreshFeed () {
@@ -758,17 +759,17 @@ public class MainActivity extends Activity {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            final String kURL = getResources().getString(R.string.kBaseUrlWeb) + "purchaseAndroid.php";
+                                            final String kURL = AppUtils.serverUrl + "purchaseAndroid.php";
                                             RequestParams params = new RequestParams();
-                                            params.a("bundle_id", AppUtils.packageName);
-                                            params.a("bundle_version", AppUtils.versionName);
-                                            params.a("fb_id", AccessToken.getCurrentAccessToken().getUserId());
-                                            params.a("product_id", finalProductId);
-                                            params.a("receipt", finalPurchaseToken);
+                                            params.put("bundle_id", AppUtils.packageName);
+                                            params.put("bundle_version", AppUtils.versionName);
+                                            params.put("fb_id", AccessToken.getCurrentAccessToken().getUserId());
+                                            params.put("product_id", finalProductId);
+                                            params.put("receipt", finalPurchaseToken);
                                             AppUtils.logMessage(kURL + " - PARAMS: " + params.toString());
                                             AsyncHttpClient client = new AsyncHttpClient();
-                                            client.a(10);
-                                            client.a(kURL, params, new JsonHttpResponseHandler() {
+                                            client.setTimeout(10);
+                                            client.post(kURL, params, new JsonHttpResponseHandler() {
                                                 @Override
                                                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                                     try {
@@ -899,17 +900,17 @@ public class MainActivity extends Activity {
                     int purchaseTime = jo.getInt("purchaseTime");
                     AppUtils.logMessage("BUY: " + purchaseData );
                     if ( packageName.equals( AppUtils.lastMessage) ) {
-                        final String kURL = getResources().getString(R.string.kBaseUrlWeb) + "purchaseAndroid.php";
+                        final String kURL = AppUtils.serverUrl + "purchaseAndroid.php";
                         RequestParams params = new RequestParams();
-                        params.a("bundle_id", AppUtils.packageName);
-                        params.a("bundle_version", AppUtils.versionName);
-                        params.a("fb_id", AccessToken.getCurrentAccessToken().getUserId());
-                        params.a("product_id", sku);
-                        params.a("receipt", purchaseToken);
+                        params.put("bundle_id", AppUtils.packageName);
+                        params.put("bundle_version", AppUtils.versionName);
+                        params.put("fb_id", AccessToken.getCurrentAccessToken().getUserId());
+                        params.put("product_id", sku);
+                        params.put("receipt", purchaseToken);
                         AppUtils.logMessage(kURL + " - PARAMS: " + params.toString());
                         AsyncHttpClient client = new AsyncHttpClient();
-                        client.a(10);
-                        client.a(kURL, params, new JsonHttpResponseHandler() {
+                        client.setTimeout(10);
+                        client.post(kURL, params, new JsonHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 try {
@@ -1132,7 +1133,7 @@ public class MainActivity extends Activity {
                         for (int i = 0; i < results.length(); i++) {
                             data.put(results.getJSONObject(i));
                         }
-                        if (graphResponse.getJSONObject().has("paging") && graphResponse.getJSONObject().getJSONObject("paging").has("next")) {
+                        if (graphResponse.getJSONObject().getJSONObject(field).has("paging") && graphResponse.getJSONObject().getJSONObject(field).getJSONObject("paging").has("next")) {
                             Uri nextPageUri = Uri.parse(graphResponse.getJSONObject().getJSONObject(field).getJSONObject("paging").getString("next"));
                             if (nextPageUri.getQueryParameterNames().size() > 0) {
                                 Bundle nextPageParams = new Bundle();

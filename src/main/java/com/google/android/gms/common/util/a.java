@@ -2,7 +2,7 @@ package com.google.android.gms.common.util;
 
 import com.google.android.gms.common.internal.Objects;
 
-public final class a_2 {
+public final class a {
   public static <T> int a(T[] array, T value) {
     int j;
     if (array != null) {
