@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -29,7 +29,7 @@ public class StoreTest extends AppHost {
 
 	// The stand-in store, handed to bindService by this test alone, with the app's three subscriptions in its catalogue
 	static MainActivity startWithStore(Map<String, String> owned) {
-		android.app.Application app = RuntimeEnvironment.getApplication();
+		Application app = RuntimeEnvironment.getApplication();
 		Map<String, Long> catalogue = Map.of(app.getString(R.string.product1_sku), 2_290_000L,
 				app.getString(R.string.product2_sku), 3_490_000L, app.getString(R.string.product3_sku), 5_490_000L);
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
