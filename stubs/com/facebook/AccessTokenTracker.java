@@ -15,4 +15,8 @@ public abstract class AccessTokenTracker {
 			TRACKERS.add(this);
 		}
 	}
+
+	public void stopTracking() {
+		TRACKERS.remove(this);
+	}
 }

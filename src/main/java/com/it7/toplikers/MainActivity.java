@@ -63,6 +63,7 @@ public class MainActivity extends Activity {
     private InterstitialAd interstitialAd;
     private LikerAdapter listAdapter;
     CallbackManager callbackManager;
+    AccessTokenTracker accessTokenTracker;
     boolean backPressedOnce;
     JSONArray photos = new JSONArray(), posts = new JSONArray(), fetchedPosts = new JSONArray(), fetchedPhotos = new JSONArray();
     JSONObject usersById = new JSONObject();
@@ -216,7 +217,11 @@ public class MainActivity extends Activity {
                                 fetchAllPages(postObject.getString("id"), requestParameters11, "likes", likes, new ResultCallback() {
                                     @Override
                                     public void onError(final String error) {
-                                        buildRankedList();
+                                        ++pendingRequests;
+                                        if (pendingRequests == fetchedPosts.length()) {
+                                            posts = fetchedPosts;
+                                            buildRankedList();
+                                        }
                                     }
 
                                     @Override
@@ -1004,12 +1009,13 @@ public class MainActivity extends Activity {
         else showLoginAfterDelay();
 
         // Show the login layout when the access token goes away
-        new AccessTokenTracker() {
+        accessTokenTracker = new AccessTokenTracker() {
             @Override protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
                 if ( currentAccessToken == null )
                     showLoggedOutLayout();
             }
-        }.startTracking();
+        };
+        accessTokenTracker.startTracking();
 
         LoginButton loginButton = (LoginButton) findViewById(R.id.login_button);
         loginButton.setReadPermissions(Arrays.asList("public_profile","email","user_friends", "user_posts", "user_photos"));
@@ -1080,6 +1086,12 @@ public class MainActivity extends Activity {
                 "UTF-8");
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        accessTokenTracker.stopTracking();
     }
 
     @Override

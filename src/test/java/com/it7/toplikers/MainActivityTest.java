@@ -125,6 +125,14 @@ public class MainActivityTest extends AppHost {
 	}
 
 	@Test
+	public void aPostWhoseLikesFailStillLetsTheOthersRank() throws Exception {
+		graph("{\"me\": {\"id\": \"1\", \"posts\": {\"data\": [{\"id\": \"1_1\"}, {\"id\": \"1_2\"}]}}, \"me/photos\": {\"data\": []},"
+				+ " \"1_2\": {\"likes\": {\"data\": [{\"id\": \"2\", \"name\": \"Bea\", \"picture\": {\"data\": {\"url\": \"https://graph.example/2.jpg\"}}}]}}}");
+		signIn("1");
+		assertEquals(List.of("1. Bea"), ranked(start()));
+	}
+
+	@Test
 	public void signingOutShowsTheLoginScreen() {
 		MainActivity activity = startRanked();
 		AccessToken.setCurrentAccessToken(null);
