@@ -71,13 +71,13 @@ public class DetailActivity extends Activity {
 				String type = dates.getJSONObject(i).getString("type");
 				String time = dates.getJSONObject(i).getString("time");
 
-				SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-				SimpleDateFormat sdf2 = new SimpleDateFormat();
-				sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
-				Date date = sdf1.parse(time);
-				String date2 = sdf2.format(date);
+				SimpleDateFormat graphTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+				SimpleDateFormat displayFormat = new SimpleDateFormat();
+				graphTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+				Date date = graphTimeFormat.parse(time);
+				String displayTime = displayFormat.format(date);
 
-				adapter.items.add(new TimelineEvent(type, date2));
+				adapter.items.add(new TimelineEvent(type, displayTime));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

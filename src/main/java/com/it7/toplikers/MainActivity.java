@@ -189,9 +189,9 @@ public class MainActivity extends Activity {
             @Override
             public void onSuccess(final JSONArray result) {
                 photos = result;
-                Bundle requestParameters1 = new Bundle();
-                requestParameters1.putString("fields", "posts");
-                fetchAllPages("me", requestParameters1, "posts", fetchedPosts, new ResultCallback() {
+                Bundle postsParameters = new Bundle();
+                postsParameters.putString("fields", "posts");
+                fetchAllPages("me", postsParameters, "posts", fetchedPosts, new ResultCallback() {
                     @Override
                     public void onError(final String error) {
                         buildRankedList();
@@ -212,9 +212,9 @@ public class MainActivity extends Activity {
                                 JSONObject postObject = fetchedPosts.getJSONObject(postIndex);
                                 final JSONArray likes = new JSONArray();
                                 final int finalPostIndex = postIndex;
-                                Bundle requestParameters11 = new Bundle();
-                                requestParameters11.putString("fields", "likes{id,picture.type(large),name},created_time");
-                                fetchAllPages(postObject.getString("id"), requestParameters11, "likes", likes, new ResultCallback() {
+                                Bundle likesParameters = new Bundle();
+                                likesParameters.putString("fields", "likes{id,picture.type(large),name},created_time");
+                                fetchAllPages(postObject.getString("id"), likesParameters, "likes", likes, new ResultCallback() {
                                     @Override
                                     public void onError(final String error) {
                                         ++pendingRequests;
@@ -233,9 +233,9 @@ public class MainActivity extends Activity {
                                             postObject.put("likes", result);
                                             fetchedPosts.put(finalPostIndex, postObject);
                                             JSONArray comments = new JSONArray();
-                                            Bundle requestParameters111 = new Bundle();
-                                            requestParameters111.putString("fields", "comments{from{id,picture.type(large),name},created_time}");
-                                            fetchAllPages(postObject.getString("id"), requestParameters111, "comments", comments, new ResultCallback() {
+                                            Bundle commentsParameters = new Bundle();
+                                            commentsParameters.putString("fields", "comments{from{id,picture.type(large),name},created_time}");
+                                            fetchAllPages(postObject.getString("id"), commentsParameters, "comments", comments, new ResultCallback() {
                                                 @Override
                                                 public void onError(final String error) {
                                                     ++pendingRequests;
@@ -824,8 +824,8 @@ public class MainActivity extends Activity {
                     querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
                     try {
                         Bundle skuDetails = AppUtils.billingService.getSkuDetails(3, getPackageName(), "subs", querySkus);
-                        int reponse2 = skuDetails.getInt("RESPONSE_CODE");
-                        if (reponse2 == 0) {
+                        int detailsResponse = skuDetails.getInt("RESPONSE_CODE");
+                        if (detailsResponse == 0) {
                             ArrayList<String> responseList
                                     = skuDetails.getStringArrayList("DETAILS_LIST");
                             for (String thisResponse : responseList) {
@@ -991,11 +991,11 @@ public class MainActivity extends Activity {
 
 
         // ADMOB INIT
-        AdView adView1 = (AdView) findViewById(R.id.login_adview);
-        AdView adView3 = (AdView) findViewById(R.id.main_adview);
+        AdView loginAdView = (AdView) findViewById(R.id.login_adview);
+        AdView mainAdView = (AdView) findViewById(R.id.main_adview);
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-        adView1.loadAd(new AdRequest.Builder().build());
-        adView3.loadAd(new AdRequest.Builder().build());
+        loginAdView.loadAd(new AdRequest.Builder().build());
+        mainAdView.loadAd(new AdRequest.Builder().build());
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         interstitialAd.loadAd(new AdRequest.Builder().build());
