@@ -60,13 +60,13 @@ public class AppUtils {
 
 	public static String lastMessage;
 
-	public static String usdPrice1 = "$ 0.33";
-	public static String usdPrice2 = "$ 0.11";
-	public static String usdPrice3 = "$ 0.08";
+	public static String product1DailyPrice = "$ 0.33";
+	public static String product2DailyPrice = "$ 0.11";
+	public static String product3DailyPrice = "$ 0.08";
 
-	public static String eurPrice1 = "€ 2.29";
-	public static String eurPrice2 = "€ 3.49";
-	public static String eurPrice3 = "€ 5.49";
+	public static String product1Price = "€ 2.29";
+	public static String product2Price = "€ 3.49";
+	public static String product3Price = "€ 5.49";
 
 	public AppUtils(Context c, Activity a) {
 

@@ -623,9 +623,9 @@ public class MainActivity extends Activity {
                     dimLayout.setVisibility(View.GONE);
                 }
             });
-            product1Price.setText( AppUtils.eurPrice1 );
-            product2Price.setText( AppUtils.eurPrice2 );
-            product3Price.setText( AppUtils.eurPrice3 );
+            product1Price.setText( AppUtils.product1Price );
+            product2Price.setText( AppUtils.product2Price );
+            product3Price.setText( AppUtils.product3Price );
 
 
             product1Price.setOnClickListener(new View.OnClickListener() {
@@ -838,14 +838,14 @@ public class MainActivity extends Activity {
                                 NumberFormat format = NumberFormat.getCurrencyInstance();
                                 format.setCurrency(Currency.getInstance(currencyCode));
                                 if (sku.equals(getResources().getString(R.string.product1_sku))) {
-                                    AppUtils.eurPrice1 = price;
-                                    AppUtils.usdPrice1 = format.format( ( microPrice / 1000000 ) / 30);
+                                    AppUtils.product1Price = price;
+                                    AppUtils.product1DailyPrice = format.format( ( microPrice / 1000000 ) / 30);
                                 } else if (sku.equals(getResources().getString(R.string.product2_sku))) {
-                                    AppUtils.eurPrice2 = price;
-                                    AppUtils.usdPrice2 = format.format( ( microPrice / 1000000 ) / 180);
+                                    AppUtils.product2Price = price;
+                                    AppUtils.product2DailyPrice = format.format( ( microPrice / 1000000 ) / 180);
                                 } else if (sku.equals(getResources().getString(R.string.product3_sku))) {
-                                    AppUtils.eurPrice3 = price;
-                                    AppUtils.usdPrice3 = format.format( ( microPrice / 1000000 ) / 365);
+                                    AppUtils.product3Price = price;
+                                    AppUtils.product3DailyPrice = format.format( ( microPrice / 1000000 ) / 365);
                                 } else {
                                     continue;
                                 }
@@ -856,7 +856,7 @@ public class MainActivity extends Activity {
                         e.printStackTrace();
                     }
 
-                    AppUtils.logMessage("connectToStore END, Common.storeIsReady: " + AppUtils.billingSupported);
+                    AppUtils.logMessage("connectToStore END, billingSupported: " + AppUtils.billingSupported);
 
                     if ( AppUtils.billingSupported ) {
                         if ( AppUtils.preferences.getInt("profilePaid", 0) == 0 ) {
