@@ -138,8 +138,7 @@ public class AppUtils {
 
 	public static int parseIntOrZero(String intStr) {
 		try {
-			int parsed = Integer.parseInt(intStr);
-			return parsed;
+			return Integer.parseInt(intStr);
 		} catch (NumberFormatException nfe) {
 			return 0;
 		}

@@ -206,8 +206,7 @@ public class MainActivity extends Activity {
                             buildRankedList();
                         }
 
-                        int postIndex;
-                        for (postIndex = 0; postIndex < fetchedPosts.length(); postIndex++) {
+                        for (int postIndex = 0; postIndex < fetchedPosts.length(); postIndex++) {
                             try {
                                 JSONObject postObject = fetchedPosts.getJSONObject(postIndex);
                                 final JSONArray likes = new JSONArray();
@@ -303,9 +302,8 @@ public class MainActivity extends Activity {
                 JSONObject post = posts.getJSONObject(i);
 
                 try {
-                    int j = 0;
                     likes = post.getJSONArray("likes");
-                    for (j = 0; j < likes.length(); j++) {
+                    for (int j = 0; j < likes.length(); j++) {
                         try {
                             JSONObject userObject = new JSONObject();
                             JSONArray timeline = new JSONArray();
@@ -515,8 +513,9 @@ public class MainActivity extends Activity {
 
 
         // sort users by points
-        Collections.sort(userIds, new Comparator() {
-            public int compareUsers(String a, String b) {
+        Collections.sort(userIds, new Comparator<String>() {
+            @Override
+            public int compare(String a, String b) {
                 try {
 
                     int pointsA = AppUtils.parseIntOrZero(usersById.getJSONObject(a).getString("points"));
@@ -533,10 +532,6 @@ public class MainActivity extends Activity {
                 }
                 return 0;
             }
-            @Override
-            public int compare(Object a, Object b) {
-                return compareUsers((String) a, (String) b);
-            }
         });
 
         listAdapter.items.clear();
@@ -549,8 +544,9 @@ public class MainActivity extends Activity {
                     for ( int j = 0 ; j < timeline.length(); j++ )
                         sortedIndexes.add(j, j);
                     // sort the timeline, newest first
-                    java.util.Collections.sort(sortedIndexes, new Comparator() {
-                        public int compareTimes(Integer a, Integer b) {
+                    Collections.sort(sortedIndexes, new Comparator<Integer>() {
+                        @Override
+                        public int compare(Integer a, Integer b) {
                             try {
                                 int cmp = timeline.getJSONObject(a).getString("time").compareToIgnoreCase(timeline.getJSONObject(b).getString("time"));
                                 return -cmp;
@@ -558,10 +554,6 @@ public class MainActivity extends Activity {
                                 e.printStackTrace();
                             }
                             return 0;
-                        }
-                        @Override
-                        public int compare(Object a, Object b) {
-                            return compareTimes((Integer) a, (Integer) b);
                         }
                     });
                 }
@@ -640,8 +632,7 @@ public class MainActivity extends Activity {
                                 getResources().getString(R.string.product1_sku), "subs", AppUtils.lastMessage);
                         PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                         activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(),
-                                Integer.valueOf(0), Integer.valueOf(0),
-                                Integer.valueOf(0));
+                                0, 0, 0);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -662,8 +653,7 @@ public class MainActivity extends Activity {
                                 getResources().getString(R.string.product2_sku), "subs", AppUtils.lastMessage);
                         PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                         activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(),
-                                Integer.valueOf(0), Integer.valueOf(0),
-                                Integer.valueOf(0));
+                                0, 0, 0);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -684,8 +674,7 @@ public class MainActivity extends Activity {
                                 getResources().getString(R.string.product3_sku), "subs", AppUtils.lastMessage);
                         PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                         activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(),
-                                Integer.valueOf(0), Integer.valueOf(0),
-                                Integer.valueOf(0));
+                                0, 0, 0);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -816,7 +805,7 @@ public class MainActivity extends Activity {
 
 
 
-                    ArrayList<String> skuList = new ArrayList();
+                    ArrayList<String> skuList = new ArrayList<>();
                     skuList.add(getResources().getString(R.string.product1_sku));
                     skuList.add(getResources().getString(R.string.product2_sku));
                     skuList.add(getResources().getString(R.string.product3_sku));
@@ -978,7 +967,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         activity = MainActivity.this;
 
-        AppUtils appUtils = new AppUtils(this, activity);
+        new AppUtils(this, activity);
 
         ListView mainListView = (ListView) findViewById(R.id.main_listview);
         TextView mainEmpty = (TextView) findViewById(R.id.main_empty);
@@ -1139,11 +1128,10 @@ public class MainActivity extends Activity {
         new GraphRequest(AccessToken.getCurrentAccessToken(), path, parameters, HttpMethod.GET, new GraphRequest.Callback() {
             public void onCompleted(GraphResponse graphResponse) {
                 try {
-                    JSONArray data = result;
                     if (graphResponse.getJSONObject().has(field)) {
                         JSONArray results = graphResponse.getJSONObject().getJSONObject(field).getJSONArray("data");
                         for (int i = 0; i < results.length(); i++) {
-                            data.put(results.getJSONObject(i));
+                            result.put(results.getJSONObject(i));
                         }
                         if (graphResponse.getJSONObject().getJSONObject(field).has("paging") && graphResponse.getJSONObject().getJSONObject(field).getJSONObject("paging").has("next")) {
                             Uri nextPageUri = Uri.parse(graphResponse.getJSONObject().getJSONObject(field).getJSONObject("paging").getString("next"));
@@ -1155,12 +1143,12 @@ public class MainActivity extends Activity {
                                     String key = nextPageQueryParamsArray[i].toString();
                                     nextPageParams.putString(key, nextPageUri.getQueryParameter(key));
                                 }
-                                fetchAllPages(path, nextPageParams, field, data, callback);
+                                fetchAllPages(path, nextPageParams, field, result, callback);
                                 return;
                             }
                         }
                     }
-                    callback.onSuccess(data);
+                    callback.onSuccess(result);
 
                 } catch ( Exception e ) {
                     e.printStackTrace();
@@ -1177,10 +1165,9 @@ public class MainActivity extends Activity {
         new GraphRequest(AccessToken.getCurrentAccessToken(), path, parameters, HttpMethod.GET, new GraphRequest.Callback() {
             public void onCompleted(GraphResponse graphResponse) {
                 try {
-                    JSONArray results, data = result;
-                    results = graphResponse.getJSONObject().getJSONArray("data");
+                    JSONArray results = graphResponse.getJSONObject().getJSONArray("data");
                     for (int i = 0; i < results.length(); i++) {
-                        data.put(results.getJSONObject(i));
+                        result.put(results.getJSONObject(i));
                     }
                     if (graphResponse.getJSONObject().has("paging") && graphResponse.getJSONObject().getJSONObject("paging").has("next")) {
                         Uri nextPageUri = Uri.parse(graphResponse.getJSONObject().getJSONObject("paging").getString("next"));
@@ -1192,11 +1179,11 @@ public class MainActivity extends Activity {
                                 String key = nextPageQueryParamsArray[i].toString();
                                 nextPageParams.putString(key, nextPageUri.getQueryParameter(key));
                             }
-                            fetchPage(path, nextPageParams, data, callback);
+                            fetchPage(path, nextPageParams, result, callback);
                             return;
                         }
                     }
-                    callback.onSuccess(data);
+                    callback.onSuccess(result);
                 } catch ( Exception e ) {
                     e.printStackTrace();
                     callback.onError(e.toString());
